@@ -153,8 +153,7 @@ public class GooglePlatformInterface {
     }
 
     /**
-     * Builds the client with callbacks on a Handler for the calling thread, but does not connect
-     * it.
+     * Builds the client with callbacks on a Handler for the calling thread; onStart connects it.
      */
     public void onCreate(Activity activity) {
         _googleApiClient = new GoogleApiClient.Builder(activity)
@@ -168,7 +167,10 @@ public class GooglePlatformInterface {
     }
 
     public void onStart() {
-        Cocos2dxHelper.getIntegerForKey("google_api_connect_fail", 0);
+        // A sign-in that the player cancelled (flag 1) is not retried on every start.
+        if (Cocos2dxHelper.getIntegerForKey("google_api_connect_fail", 0) != 1) {
+            _googleApiClient.connect();
+        }
     }
 
     public void onStop() {
@@ -185,6 +187,8 @@ public class GooglePlatformInterface {
             if (resultCode != Activity.RESULT_OK) {
                 Cocos2dxHelper.setIntegerForKey("google_api_connect_fail", 1);
                 nativeConnectCallback(false, String.valueOf(resultCode));
+            } else {
+                _googleApiClient.connect();
             }
         }
     }
@@ -341,6 +345,7 @@ public class GooglePlatformInterface {
         if (_googleApiClient.isConnected()) {
             return;
         }
+        _googleApiClient.connect();
     }
 
     private void _unlockAchievement(String id) {

@@ -34,7 +34,7 @@ class JsonBatchRequest extends Request<String[]> {
     }
 	
 	@Override
-    protected void deliverResponse(Object response) {
+    protected void deliverResponse(String[] response) {
 		notifyListener((String[])response);
     }
 	

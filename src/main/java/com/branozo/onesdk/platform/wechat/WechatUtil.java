@@ -1,0 +1,48 @@
+package com.branozo.onesdk.platform.wechat;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.branozo.onesdk.platform.login.LoginController;
+import com.branozo.onesdk.utils.AndroidUtil;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+/**
+ * Registers the app with WeChat and keeps what WeChat's answers need.
+ */
+public class WechatUtil {
+
+    private static IWXAPI _api;
+    private static WechatListener _listener;
+    private static LoginController _loginController;
+
+    /**
+     * Keeps the listener and the controller, and registers the app with WeChat when the
+     * "wechat_app_id" meta-data is set.
+     */
+    public static void regToWx(Activity activity, WechatListener listener, LoginController loginController) {
+        _listener = listener;
+        _loginController = loginController;
+
+        String appId = AndroidUtil.getMetaValue(activity, "wechat_app_id");
+        if (TextUtils.isEmpty(appId)) {
+            return;
+        }
+        _api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), appId, true);
+        _api.registerApp(appId);
+    }
+
+    /** The WeChat API, null until an app id was registered. */
+    public static IWXAPI getApi() {
+        return _api;
+    }
+
+    public static WechatListener getListener() {
+        return _listener;
+    }
+
+    public static LoginController getLoginController() {
+        return _loginController;
+    }
+}

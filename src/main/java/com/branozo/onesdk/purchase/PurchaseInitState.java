@@ -1,0 +1,8 @@
+package com.branozo.onesdk.purchase;
+
+public enum PurchaseInitState {
+    UnInited,
+    Initing,
+    InitedSuccess,
+    InitedFail
+}

@@ -1,0 +1,20 @@
+// Stand-in for Play Games' AchievementBuffer: the achievements a load returned.
+package com.google.android.gms.games.achievement;
+
+import java.util.List;
+
+public class AchievementBuffer {
+    private final List<Achievement> mAchievements;
+
+    AchievementBuffer(List<Achievement> achievements) {
+        mAchievements = achievements;
+    }
+
+    public int getCount() {
+        return mAchievements.size();
+    }
+
+    public Achievement get(int position) {
+        return mAchievements.get(position);
+    }
+}
