@@ -12,22 +12,14 @@ import com.facebook.CallbackManager;
 public class FacebookManager {
     private static FacebookManager _instance;
 
-    private Context _context;
     private CallbackManager _callbackManager;
 
-    /**
-     * The first caller's context is kept; contexts passed later are ignored.
-     */
     public static FacebookManager getInstance(Context context) {
         if (_instance == null) {
-            _instance = new FacebookManager(context);
+            _instance = new FacebookManager();
         }
 
         return _instance;
-    }
-
-    FacebookManager(Context context) {
-        _context = context;
     }
 
     public void init() {

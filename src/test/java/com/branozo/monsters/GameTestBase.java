@@ -19,19 +19,20 @@ import java.util.function.BooleanSupplier;
 import gamelib.GameLibrary;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game's process outlives a Robolectric test, so its singletons, the engine stand-in and the
- * service stand-ins are put back to a fresh start before each test.
+ * service stand-ins are put back to a fresh start after each test (Robolectric creates the next
+ * test's application before any @Before runs).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
 
-    @Before
+    @After
     public void freshProcess() {
         GameLibrary.reset();
         ReflectionHelpers.setStaticField(BIManager.class, "instance", null);

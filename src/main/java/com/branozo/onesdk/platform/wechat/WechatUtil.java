@@ -37,12 +37,4 @@ public class WechatUtil {
     public static IWXAPI getApi() {
         return _api;
     }
-
-    public static WechatListener getListener() {
-        return _listener;
-    }
-
-    public static LoginController getLoginController() {
-        return _loginController;
-    }
 }

@@ -1,0 +1,81 @@
+package com.branozo.monsters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tapjoy.Tapjoy;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import gamelib.GameLibrary;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+public class AdvertisementTest extends GameTestBase {
+    private static final String MEDIATION = "{\"platform\":\"mediation\",\"parameters\":[\"appKey\"]}";
+    private static final String TAPJOY = "{\"platform\":\"tapjoy\",\"parameters\":[\"sdkKey\",\"placement\"]}";
+
+    private static ActivityController<GameActivity> start(String init) {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        PurchaseActivity.initAdvertisement(init);
+        idle();
+        return game;
+    }
+
+    private static String result(String platform, boolean ok, boolean reward, String msg) {
+        return "({\"platform\":\"" + platform + "\",\"result\":" + ok + ",\"isRewardAd\":" + reward
+                + ",\"errorMsg\":\"" + msg + "\"})";
+    }
+
+    @Test
+    public void initLoadShowAndVideoCloseReachTheGame() {
+        start("[" + MEDIATION + "," + TAPJOY + "]");
+        assertEquals(Arrays.asList("({\"platform\":\"mediation\",\"result\":true})",
+                "({\"platform\":\"tapjoy\",\"result\":true})"), GameLibrary.calls("onInitAdvertisementComplete"));
+        PurchaseActivity.loadAdvertisement("[" + MEDIATION + "," + TAPJOY + "]");
+        idle();
+        assertTrue(GameLibrary.calls("onLoadAdvertisementResult").containsAll(Arrays.asList(
+                result("mediation", true, true, ""), result("mediation", true, false, ""), result("tapjoy", true, false, ""))));
+        assertEquals("mediation", PurchaseActivity.isAdvertisementReady(true, "mediation"));
+        assertEquals("tapjoy", PurchaseActivity.isAdvertisementReady(false, "tapjoy"));
+
+        PurchaseActivity.showAdvertisement(true, "{\"platform\":\"mediation\",\"parameters\":[]}");
+        idle();
+        assertEquals(0, GameLibrary.calls("onShowAdvertisementResult").size());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList(result("mediation", true, true, "")), GameLibrary.calls("onShowAdvertisementResult"));
+    }
+
+    @Test
+    public void tapjoyPaysTheBalanceOnResume() {
+        Tapjoy.earnCurrencyForTest(30);
+        ActivityController<GameActivity> game = start("[" + TAPJOY + "]");
+        assertEquals(0, GameLibrary.calls("onRewardAdvertisement").size());
+        game.pause().resume();
+        idle();
+        game.pause().resume();
+        idle();
+        assertEquals(Arrays.asList("({\"platform\":\"tapjoy\",\"rewardItem\":\"coins\",\"amount\":30})"),
+                GameLibrary.calls("onRewardAdvertisement"));
+    }
+
+    @Test
+    public void unknownPlatformFailsAndEmptyPlatformShowsAReadyOne() {
+        start("[{\"platform\":\"Nope\",\"parameters\":[]}," + TAPJOY + "]");
+        PurchaseActivity.showAdvertisement(false, "{\"platform\":\"Nope\",\"parameters\":[]}");
+        PurchaseActivity.showAdvertisement(false, "");
+        idle();
+        PurchaseActivity.loadAdvertisement("");
+        idle();
+        assertEquals("tapjoy", PurchaseActivity.isAdvertisementReady(false, ""));
+        PurchaseActivity.showAdvertisement(false, "");
+        idle();
+        assertEquals("({\"platform\":\"nope\",\"result\":false})", GameLibrary.calls("onInitAdvertisementComplete").get(0));
+        assertEquals(Arrays.asList(result("Nope", false, false, "no this ad platform:Nope"),
+                result("no ads is ready.", false, false, "no ads is ready."), result("tapjoy", true, false, "")),
+                GameLibrary.calls("onShowAdvertisementResult"));
+    }
+}
