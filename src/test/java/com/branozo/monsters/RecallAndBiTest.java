@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import biserver.BiServer;
+import com.branozo.onesdk.bi.BIManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RecallAndBiTest extends GameTestBase {
     private BiServer server;
@@ -107,9 +109,7 @@ public class RecallAndBiTest extends GameTestBase {
 
         server.stop();
         controller.resume();
-        // the refused upload's error reaches the main looper
-        Thread.sleep(500);
-        idle();
+        waitFor(() -> ReflectionHelpers.getField(BIManager.getInstance(), "pendingRequest") == null);
         assertTrue(new String(Files.readAllBytes(cache.toPath())).contains("session_start"));
         server = BiServer.start();
         controller.pause();

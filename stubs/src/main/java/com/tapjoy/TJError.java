@@ -1,12 +1,5 @@
-// Stand-in for the Tapjoy SDK's error value: a code and a message.
+// Stand-in for the Tapjoy SDK's error value; the stand-in placement always fills, so none is made.
 package com.tapjoy;
 
 public class TJError {
-    public final int code;
-    public final String message;
-
-    public TJError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
 }

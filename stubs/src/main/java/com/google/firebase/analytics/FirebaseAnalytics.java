@@ -43,11 +43,6 @@ public final class FirebaseAnalytics {
         return sUserId;
     }
 
-    /** For tests: a copy of the user properties set so far. */
-    public static synchronized Map<String, String> userProperties() {
-        return new HashMap<>(sUserProperties);
-    }
-
     /** For tests: forgets the user id and properties. */
     public static synchronized void reset() {
         sUserId = null;

@@ -1,17 +1,11 @@
-// Stand-in for the IronSource mediation SDK's error value: a code and a message.
+// Stand-in for the IronSource mediation SDK's error value: a message (the stand-in always fills).
 package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {
-    private final int mErrorCode;
     private final String mErrorMessage;
 
-    public IronSourceError(int errorCode, String errorMessage) {
-        mErrorCode = errorCode;
+    public IronSourceError(String errorMessage) {
         mErrorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return mErrorCode;
     }
 
     public String getErrorMessage() {
@@ -20,6 +14,6 @@ public class IronSourceError {
 
     @Override
     public String toString() {
-        return "errorCode:" + mErrorCode + ", errorMessage:" + mErrorMessage;
+        return mErrorMessage;
     }
 }

@@ -23,18 +23,13 @@ public final class Games {
         sSignedInPlayer = player;
     }
 
-    /** Host/test control: signs the player out; later connects fail with SIGN_IN_REQUIRED. */
-    public static void signOut() {
-        sSignedInPlayer = null;
-    }
-
     public static Player signedInPlayer() {
         return sSignedInPlayer;
     }
 
     /** For tests: signs out and forgets every player's achievements. */
     public static void reset() {
-        signOut();
+        sSignedInPlayer = null;
         com.google.android.gms.games.achievement.Achievements.reset();
     }
 }

@@ -46,8 +46,8 @@ public class Achievements {
         return new Intent(ACTION_SHOW_ACHIEVEMENTS);
     }
 
-    /** For tests: the player's achievements so far, in the order they were first touched. */
-    public static synchronized List<Achievement> achievementsOf(String playerId) {
+    /** The player's achievements so far, in the order they were first touched. */
+    private static synchronized List<Achievement> achievementsOf(String playerId) {
         Map<String, Achievement> achievements = sByPlayer.get(playerId);
         return achievements == null ? new ArrayList<>() : new ArrayList<>(achievements.values());
     }
