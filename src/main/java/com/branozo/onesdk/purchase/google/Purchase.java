@@ -55,9 +55,4 @@ public class Purchase {
     public String getSignature() {
         return mSignature;
     }
-
-    @Override
-    public String toString() {
-        return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
-    }
 }

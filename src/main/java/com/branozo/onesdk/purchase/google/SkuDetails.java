@@ -44,9 +44,4 @@ public class SkuDetails {
     public String getDetailsJsonString() {
         return mJson;
     }
-
-    @Override
-    public String toString() {
-        return "SkuDetails:" + mJson;
-    }
 }
