@@ -9,22 +9,16 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
- * Registers the app with WeChat and keeps what WeChat's answers need.
+ * Registers the app with WeChat.
  */
 public class WechatUtil {
 
     private static IWXAPI _api;
-    private static WechatListener _listener;
-    private static LoginController _loginController;
 
     /**
-     * Keeps the listener and the controller, and registers the app with WeChat when the
-     * "wechat_app_id" meta-data is set.
+     * Registers the app with WeChat when the "wechat_app_id" meta-data is set.
      */
     public static void regToWx(Activity activity, WechatListener listener, LoginController loginController) {
-        _listener = listener;
-        _loginController = loginController;
-
         String appId = AndroidUtil.getMetaValue(activity, "wechat_app_id");
         if (TextUtils.isEmpty(appId)) {
             return;
