@@ -116,6 +116,31 @@ public class RecallAndBiTest extends GameTestBase {
         waitFor(() -> events(server).equals("session_start,session_end,") && cache.length() == 0);
     }
 
+    @Test
+    public void eventsLoggedWhileABatchOfMoreThanTenUploadsReachTheServerOnce() throws Exception {
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        File cache = new File(activity.getFilesDir(), "onesdk.cached.dat");
+        waitFor(() -> events(server).contains("session_start") && cache.length() == 0);
+        server.stop();
+        for (int i = 0; i < 12; i++) {
+            PlatformInterface.recordBeforeQuit();
+            waitFor(() -> ReflectionHelpers.getField(BIManager.getInstance(), "pendingRequest") == null);
+        }
+        server = BiServer.start();
+        // The server's lock keeps its answer back, so the second event is logged while the first batch is on its way.
+        synchronized (server) {
+            PlatformInterface.recordBeforeQuit();
+            PlatformInterface.recordBeforeQuit();
+        }
+        waitFor(() -> ReflectionHelpers.getField(BIManager.getInstance(), "pendingRequest") == null);
+        PlatformInterface.recordBeforeQuit();
+        waitFor(() -> cache.length() == 0);
+        assertEquals("session_end,".repeat(15), events(server).replace("session_start,", ""));
+    }
+
     /** The events received at biPath, in order, each followed by a comma. */
     private static String events(BiServer server) {
         StringBuilder events = new StringBuilder();

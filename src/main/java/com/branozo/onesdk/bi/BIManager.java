@@ -776,10 +776,10 @@ public class BIManager {
         if (pendingEvents.size() <= 0)
             return;
         final List<String> subList;
-        // With more than 10 events, subList(0, 9) is taken, which is the first 9 entries; 25
-        // pending sends 9. With 10 or fewer, all of them are copied.
+        // With more than 10 events, a copy of subList(0, 9) is taken, which is the first 9
+        // entries; 25 pending sends 9. With 10 or fewer, all of them are copied.
         if (pendingEvents.size() > 10) {
-            subList = pendingEvents.subList(0, 10 - 1);
+            subList = new ArrayList<>(pendingEvents.subList(0, 10 - 1));
         } else
             subList = new ArrayList<>(pendingEvents);
         if (!defaultIpAddress.equals(currentIpAddress)) {
