@@ -168,10 +168,6 @@ public class GameActivity extends PurchaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Each denial result reopens the explanation dialog. The user either grants, goes to
         // settings, or picks "no" and the game exits.
-        if (requestCode == SETTING_PERMISSION_REQUEST){
-            tryRequestPermissions(true);
-        }
-
         //如果用户拒绝权限，进入拒绝提示窗口，提示窗口只要选择是，就一直提示
         if (requestCode == BASE_PERMISSION_REQUEST) {
             //如果不是第一次，就提示去设置中申请
@@ -214,6 +210,14 @@ public class GameActivity extends PurchaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == SETTING_PERMISSION_REQUEST){
+            tryRequestPermissions(true);
+        }
+
+        if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
+            PlatformInterface.requestExternalStoragePermissionCallback(checkExternalStoragePermission());
+        }
 
         // Every activity result is forwarded, including returns from the settings screens.
         PlatformInterface.uninstallCallback(requestCode, resultCode);

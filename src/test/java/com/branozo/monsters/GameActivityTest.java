@@ -146,6 +146,10 @@ public class GameActivityTest extends GameTestBase {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + game.getPackageName(), settings.intent.getDataString());
         assertEquals(1002, settings.requestCode);
+        shadowOf(game.getApplication()).grantPermissions(READ_PHONE_STATE);
+        shadowOf(game).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(List.of("()"), GameLibrary.calls("nativePermissionCheckSuccess"));
     }
 
     @Test
@@ -160,7 +164,7 @@ public class GameActivityTest extends GameTestBase {
     }
 
     @Test
-    public void storagePermissionRequestResultAndDialogAfterPermanentDenial() {
+    public void storagePermissionRequestResultAndSettingsAfterPermanentDenial() {
         startGame(new Intent());
         assertEquals("", PlatformInterface.getExternalStoragePublicDirectory());
         PlatformInterface.requestExternalStoragePermission();
@@ -169,16 +173,23 @@ public class GameActivityTest extends GameTestBase {
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         answer(WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
 
-        PlatformInterface.requestExternalStoragePermission();
-        assertSame(request, shadowOf(game).getLastRequestedPermission());
-        assertEquals(game.getString(R.string.permission_alert_msg_title_external_storage), dialogTitle());
-        ShadowAlertDialog.reset();
-
         setRationale(WRITE_EXTERNAL_STORAGE, true);
         PlatformInterface.requestExternalStoragePermission();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        answer(WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-        assertEquals(List.of("(false)", "(true)"),
+        request = shadowOf(game).getLastRequestedPermission();
+        answer(WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+
+        setRationale(WRITE_EXTERNAL_STORAGE, false);
+        PlatformInterface.requestExternalStoragePermission();
+        assertSame(request, shadowOf(game).getLastRequestedPermission());
+        assertEquals(game.getString(R.string.permission_alert_msg_title_external_storage), dialogTitle());
+        click(AlertDialog.BUTTON_POSITIVE);
+        IntentForResult settings = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals(1003, settings.requestCode);
+        shadowOf(game.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(game).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("(false)", "(false)", "(true)"),
                 GameLibrary.calls("nativeRequestExternalStoragePermissionCallback"));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .getAbsolutePath() + "/", PlatformInterface.getExternalStoragePublicDirectory());
