@@ -3,6 +3,7 @@ package com.branozo.monsters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 
@@ -13,11 +14,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import biserver.BiServer;
 import gamelib.GameLibrary;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @Config(application = GoogleApplication.class)
 public class GoogleBuildTest extends GameTestBase {
@@ -36,6 +42,28 @@ public class GoogleBuildTest extends GameTestBase {
         assertEquals(AppEventsLogger.EVENT_ACTIVATED_APP, AppEventsLogger.loggedEvents().get(0).name);
         File cache = new File(activity.getFilesDir(), "onesdk.cached.dat");
         waitFor(() -> read(cache).contains("\"event\":\"push_token\""));
+    }
+
+    @Test
+    public void biRegistersWithAdvertisingIdWithoutPhonePermission() throws Exception {
+        BiServer server = BiServer.start();
+        try {
+            GoogleActivity activity = Robolectric.buildActivity(GoogleActivity.class).setup().get();
+            PlatformInterface.hideSplash();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            waitFor(() -> !server.received(server.biPath()).isEmpty());
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+            JSONObject registration = new JSONObject(server.received(server.mfidPath()).get(0));
+            String id = activity.getSharedPreferences("OneSDKPrefsFile", 0).getString("onesdk.google.id", "");
+            assertTrue(id.length() > 0);
+            assertEquals(id, registration.getString("gpid"));
+            JSONObject install = new JSONArray(server.received(server.biPath()).get(0)).getJSONObject(0);
+            assertEquals("install", install.getString("event"));
+            assertEquals(PlatformInterface.getMFID(), install.getString("mfid"));
+            assertTrue(PlatformInterface.getMFID().length() > 0);
+        } finally {
+            server.stop();
+        }
     }
 
     private static String read(File file) {

@@ -17,14 +17,13 @@ import gamelib.GameLibrary;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: plays the host's part only. It starts the BI stand-in, launches the app as the
  * launcher does, lets the splash time pass, follows the intent into the game, calls hideSplash as
- * the game library would, and prints the screens and the calls that reached the game; then the
- * same for the Google build.
+ * the game library would, and prints the screens and the calls that reached the game. The Google
+ * build's start is GoogleStartExample.
  */
 public class StartExample extends GameTestBase {
 
@@ -54,18 +53,8 @@ public class StartExample extends GameTestBase {
         }
     }
 
-    @Test
-    @Config(application = GoogleApplication.class)
-    public void googleBuild() throws Exception {
-        GoogleActivity game = Robolectric.buildActivity(GoogleActivity.class).setup().get();
-        waitFor(() -> !GameLibrary.calls("nativeAdvertisingIdGot").isEmpty());
-        printScreen("GoogleActivity", game);
-        playGame(game);
-        printCalls();
-    }
-
     /** The game library's part: it hides the splash once its first scene is up. */
-    private static void playGame(GameActivity game) {
+    static void playGame(GameActivity game) {
         PlatformInterface.hideSplash();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         printScreen("after hideSplash", game);
@@ -74,7 +63,7 @@ public class StartExample extends GameTestBase {
         }
     }
 
-    private static void printScreen(String title, Activity activity) {
+    static void printScreen(String title, Activity activity) {
         System.out.println("== " + title + " shows:");
         printView(activity.findViewById(android.R.id.content), "  ");
     }
@@ -92,7 +81,7 @@ public class StartExample extends GameTestBase {
         }
     }
 
-    private static void printCalls() {
+    static void printCalls() {
         System.out.println("== calls that reached the game:");
         for (String call : GameLibrary.calls()) {
             System.out.println("  " + call);

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @Config(application = GoogleApplication.class)
-public class PlayGamesTest extends GameTestBase {
+public class GooglePlayGamesTest extends GameTestBase {
     private static final String CONNECTED = "(true, {\"playerId\":\"p1\",\"name\":\"Ann\",\"iconUrl\":\"icon:p1\"})";
     private ActivityController<GoogleActivity> game;
 
