@@ -234,6 +234,7 @@ public class GameActivity extends PurchaseActivity {
             try {
                 InputStream inputStream = assetManager.open("onesdk.properties");
                 properties.load(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -565,7 +566,12 @@ public class GameActivity extends PurchaseActivity {
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(yesButton, yesListener)
-                .setNegativeButton(noButton, null)
+                .setNegativeButton(noButton, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PlatformInterface.requestExternalStoragePermissionCallback(false);
+                    }
+                })
                 .setCancelable(false).show();
     }
 

@@ -50,8 +50,8 @@ public class GooglePlatformInterface {
      * Format is "<limited>.<id>", for example "1.<id>" when limit ad tracking is on. Null until a
      * fetch succeeds, and again after a failed one.
      */
-    private String advertisingId = null;
-    private boolean isGettingAdvertisingId = false;
+    private volatile String advertisingId = null;
+    private volatile boolean isGettingAdvertisingId = false;
 
     private GoogleApiClient _googleApiClient = null;
 
@@ -66,7 +66,8 @@ public class GooglePlatformInterface {
                 JSONObject playerData = new JSONObject();
                 playerData.putOpt("playerId", player.getPlayerId());
                 playerData.putOpt("name", player.getName());
-                playerData.putOpt("iconUrl", player.getIconImageUri().toString());
+                // A player without an icon is sent without "iconUrl".
+                playerData.putOpt("iconUrl", player.getIconImageUri() == null ? null : player.getIconImageUri().toString());
 
                 playerInfo = playerData.toString();
             } catch (JSONException e) {
@@ -91,6 +92,7 @@ public class GooglePlatformInterface {
                             data.putOpt(achievement.getAchievementId(), achievement.getState());
                         }
 
+                        achievements.release();
                         nativeAchievementUpdate(data.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -119,10 +121,11 @@ public class GooglePlatformInterface {
                 try {
                     connectionResult.startResolutionForResult((Activity) GameActivity.getContext(), RC_SIGN_IN);
                     // Set only once the resolution has launched. If launching throws, the flag
-                    // stays false and native code gets no callback.
+                    // stays false and native code gets the error code, as with no resolution.
                     _resolvingConnectionFailure = true;
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
+                    nativeConnectCallback(false, String.valueOf(connectionResult.getErrorCode()));
                 }
             } else {
                 // With no resolution, the error code is passed to native code as a string.
@@ -193,7 +196,7 @@ public class GooglePlatformInterface {
         }
     }
 
-    private void fetchAdvertisingId() {
+    private synchronized void fetchAdvertisingId() {
         // Returns early when an id is cached or a fetch is in flight. Failure resets both, so a
         // later call retries.
         if (advertisingId != null || isGettingAdvertisingId) {
@@ -221,13 +224,16 @@ public class GooglePlatformInterface {
                     BIManager.getInstance().setGoogleAdid(info.getId());
 
                     final String newId = advertisingId;
-                    // Native code is notified on the GL thread, not this worker thread.
-                    Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
-                        @Override
-                        public void run() {
-                            nativeAdvertisingIdGot(newId);
-                        }
-                    });
+                    // Native code is notified on the GL thread, not this worker thread. Before the
+                    // GL view exists it is not notified, and reads the id from getAdvertisingId.
+                    if (Cocos2dxGLSurfaceView.getInstance() != null) {
+                        Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+                            @Override
+                            public void run() {
+                                nativeAdvertisingIdGot(newId);
+                            }
+                        });
+                    }
                     isGettingAdvertisingId = false;
                 } catch (Exception e) {
                     // A failed lookup marks tracking as disabled for BI.

@@ -437,7 +437,7 @@ public class PlatformInterface {
 			// exception is caught and only logged.
 			Class<?> clazz = Class.forName("com.ss.android.common.lib.EventUtils");
 			Method method = clazz.getMethod("setRegister", new Class[]{String.class, boolean.class});
-			method.invoke(null,"mobile",true);
+			method.invoke(null,platform,true);
 		} catch (Exception e){
 			e.printStackTrace();
 		}

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 public class SplashActivity extends Activity {
+    private Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -41,8 +42,7 @@ public class SplashActivity extends Activity {
         View view = LayoutInflater.from(this).inflate(splashID, null);
 
         addContentView(view,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
-        Handler mHandler = new Handler();
-        // The splash is shown for 500 ms before the game starts.
+        // The splash is shown for 500 ms before the game starts, unless it is destroyed first.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -51,7 +51,11 @@ public class SplashActivity extends Activity {
         },500);
     }
 
-
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     private void startGameActivity() {
         String packageName = getPackageName();

@@ -59,6 +59,13 @@ public class GooglePlayGamesTest extends GameTestBase {
     }
 
     @Test
+    public void playerWithoutIconConnects() {
+        Games.signIn(new Player("p2", "Bob", null));
+        start();
+        assertEquals(Arrays.asList("(true, {\"playerId\":\"p2\",\"name\":\"Bob\"})"), GameLibrary.calls("nativeConnectCallback"));
+    }
+
+    @Test
     public void cancelledSignInStopsStartConnectsButNotConnectPlayService() {
         GoogleActivity activity = start();
         shadowOf(activity).receiveResult(signInScreen(activity).intent, Activity.RESULT_CANCELED, null);

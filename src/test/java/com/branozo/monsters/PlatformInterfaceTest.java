@@ -6,7 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.ss.android.common.lib.EventUtils;
+
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -23,5 +26,11 @@ public class PlatformInterfaceTest extends GameTestBase {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals(6, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void registerEventCarriesTheGamesPlatform() {
+        PlatformInterface.trackRegisterEvent("wechat");
+        assertEquals(Arrays.asList("wechat:true"), EventUtils.registers());
     }
 }

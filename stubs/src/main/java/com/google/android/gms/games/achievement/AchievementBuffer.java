@@ -1,10 +1,11 @@
-// Stand-in for Play Games' AchievementBuffer: the achievements a load returned.
+// Stand-in for Play Games' AchievementBuffer: the achievements a load returned, until released.
 package com.google.android.gms.games.achievement;
 
+import java.util.Collections;
 import java.util.List;
 
 public class AchievementBuffer {
-    private final List<Achievement> mAchievements;
+    private List<Achievement> mAchievements;
 
     AchievementBuffer(List<Achievement> achievements) {
         mAchievements = achievements;
@@ -16,5 +17,9 @@ public class AchievementBuffer {
 
     public Achievement get(int position) {
         return mAchievements.get(position);
+    }
+
+    public void release() {
+        mAchievements = Collections.emptyList();
     }
 }
