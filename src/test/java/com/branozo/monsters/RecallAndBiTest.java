@@ -82,6 +82,8 @@ public class RecallAndBiTest extends GameTestBase {
 
     @Test
     public void biRegistersAfterPhonePermissionAndUploadsCachedEvents() throws Exception {
+        PlatformInterface.traceUserInstall("u1");
+        PlatformInterface.trackAdjustInit("adid", "u1");
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         GameActivity activity = controller.get();
         Thread.sleep(500);

@@ -424,7 +424,7 @@ public class MFApplication extends Application {
                 if (foundLibrary) {
                     try {
                         System.loadLibrary("mg20pbase");
-                    } catch (Exception e) {
+                    } catch (Exception | UnsatisfiedLinkError e) {
                         e.printStackTrace();
                     }
                 }

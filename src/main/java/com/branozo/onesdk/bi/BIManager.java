@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationHandler;
@@ -103,6 +104,8 @@ public class BIManager {
     }
 
     public String getStringForKey(String key, String defaultValue) {
+        if (context == null)
+            return defaultValue;
         SharedPreferences preferences = context.getSharedPreferences("OneSDKPrefsFile", Context.MODE_PRIVATE);
         String result;
         try {
@@ -125,6 +128,8 @@ public class BIManager {
     }
 
     public boolean getBoolForKey(String key, boolean defaultValue) {
+        if (context == null)
+            return defaultValue;
         SharedPreferences preferences = context.getSharedPreferences("OneSDKPrefsFile", Context.MODE_PRIVATE);
         boolean result;
         try {
@@ -147,6 +152,8 @@ public class BIManager {
     }
 
     public void setBoolForKey(String key, boolean value) {
+        if (context == null)
+            return;
         SharedPreferences preferences = context.getSharedPreferences("OneSDKPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
@@ -186,7 +193,9 @@ public class BIManager {
         AssetManager assetManager = context.getAssets();
         if (assetManager != null) {
             try {
-                props.load(assetManager.open("onesdk.properties"));
+                InputStream inputStream = assetManager.open("onesdk.properties");
+                props.load(inputStream);
+                inputStream.close();
                 if (TextUtils.isEmpty(store))
                     store = props.getProperty("store");
                 if (TextUtils.isEmpty(token))
@@ -614,6 +623,8 @@ public class BIManager {
     }
 
     public void recordUserIdInstallLog(String uid) {
+        if (!initialized)
+            return;
         sendInstallLogForUser(uid);
     }
 

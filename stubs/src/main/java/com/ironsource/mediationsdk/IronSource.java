@@ -1,5 +1,6 @@
-// Stand-in for the IronSource mediation SDK's static entry point: a network that always fills.
-// Every callback is posted to the main looper after the call returns.
+// Stand-in for the IronSource mediation SDK's static entry point: a network that fills, unless a
+// test makes it fail, and whose rewarded placements grant REWARD_AMOUNT of REWARD_NAME. Every
+// callback is posted to the main looper after the call returns.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
@@ -14,11 +16,14 @@ import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 public class IronSource {
     private static final String TAG = "IronSource";
     private static final String DEFAULT_PLACEMENT = "DefaultRewardedVideo";
+    public static final String REWARD_NAME = "gems";
+    public static final int REWARD_AMOUNT = 5;
 
     private static RewardedVideoListener sRewardedVideoListener;
     private static InterstitialListener sInterstitialListener;
     private static boolean sRewardedVideoAvailable;
     private static boolean sInterstitialReady;
+    private static boolean sFailing;
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
@@ -38,10 +43,14 @@ public class IronSource {
         post(() -> setRewardedVideoAvailable(true));
     }
 
-    /** Always fills: onInterstitialAdReady follows. */
+    /** onInterstitialAdReady follows, or onInterstitialAdLoadFailed while failing. */
     public static void loadInterstitial() {
         Log.i(TAG, "loadInterstitial");
         post(() -> {
+            if (sFailing) {
+                sInterstitialListener.onInterstitialAdLoadFailed(new IronSourceError("Network error"));
+                return;
+            }
             sInterstitialReady = true;
             sInterstitialListener.onInterstitialAdReady();
         });
@@ -51,11 +60,18 @@ public class IronSource {
         return sInterstitialReady;
     }
 
-    /** Opens, succeeds and closes; the interstitial must be loaded again afterwards. */
+    /**
+     * Opens, succeeds and closes, or fails while failing; the interstitial must be loaded again
+     * afterwards.
+     */
     public static void showInterstitial() {
         Log.i(TAG, "showInterstitial");
         sInterstitialReady = false;
         post(() -> {
+            if (sFailing) {
+                sInterstitialListener.onInterstitialAdShowFailed(new IronSourceError("Network error"));
+                return;
+            }
             sInterstitialListener.onInterstitialAdOpened();
             sInterstitialListener.onInterstitialAdShowSucceeded();
             sInterstitialListener.onInterstitialAdClosed();
@@ -81,7 +97,7 @@ public class IronSource {
         post(() -> {
             sRewardedVideoListener.onRewardedVideoAdOpened();
             sRewardedVideoListener.onRewardedVideoAdStarted();
-            sRewardedVideoListener.onRewardedVideoAdRewarded(new Placement(placementName));
+            sRewardedVideoListener.onRewardedVideoAdRewarded(new Placement(placementName, REWARD_NAME, REWARD_AMOUNT));
             sRewardedVideoListener.onRewardedVideoAdEnded();
             sRewardedVideoListener.onRewardedVideoAdClosed();
             setRewardedVideoAvailable(true);
@@ -101,11 +117,17 @@ public class IronSource {
         Log.i(TAG, "onResume");
     }
 
-    /** For tests: forgets listeners and loaded ads. */
+    /** Test control, standing in for the network going down (true) and coming back (false). */
+    public static void setFailingForTest(boolean failing) {
+        sFailing = failing;
+    }
+
+    /** For tests: forgets listeners and loaded ads; the network works. */
     public static void reset() {
         sRewardedVideoListener = null;
         sInterstitialListener = null;
         sRewardedVideoAvailable = false;
         sInterstitialReady = false;
+        sFailing = false;
     }
 }

@@ -55,7 +55,7 @@ public class AdvertisementController {
     public AdvertisementController(Activity activity, AdvertisementListener listener) {
         this._activity = activity;
 
-        // A null listener falls back to toast messages for every callback.
+        // A null listener falls back to toast messages for every callback, the adapters' too.
         if (listener == null) {
             this._advertisementListener = _defaultAdvertisementListener;
         } else {
@@ -69,7 +69,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.NgadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Ngad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -80,7 +80,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.YumiadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Yumiad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -91,7 +91,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.ShenqiadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Shenqiad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -104,7 +104,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.OppoadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Oppoad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -118,7 +118,7 @@ public class AdvertisementController {
                 try {
                     Class cls = Class.forName("com.branozo.onesdk.platform.ads.IronSourcePlatform");
                     Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                    AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                    AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                     // IronSource is stored under the Mediation key, not a key of its own.
                     _platformMaps.put(PlatformEnum.Mediation.getPlatform(), _platform);
                 } catch (Exception e) {
@@ -129,7 +129,7 @@ public class AdvertisementController {
                     try {
                         Class cls = Class.forName("com.branozo.onesdk.platform.ads.TapjoyPlatform");
                         Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                        AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                        AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                         _platformMaps.put(PlatformEnum.Tapjoy.getPlatform(), _platform);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -142,7 +142,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.QihooadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Qihooad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -154,7 +154,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.UparpuPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Uparpuad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -164,7 +164,7 @@ public class AdvertisementController {
                 try {
                     Class cls = Class.forName("com.branozo.onesdk.platform.ads.TencentadPlatform");
                     Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                    AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                    AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                     _platformMaps.put(PlatformEnum.Tencentad.getPlatform(), _platform);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -175,7 +175,7 @@ public class AdvertisementController {
                 try {
                     Class cls = Class.forName("com.branozo.onesdk.platform.ads.ToutiaoadPlatform");
                     Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                    AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                    AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                     _platformMaps.put(PlatformEnum.Toutiaoad.getPlatform(), _platform);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -187,7 +187,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.VivoadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Vivoad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,7 +198,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.XiaomiadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Xiaomiad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -209,7 +209,7 @@ public class AdvertisementController {
             try {
                 Class cls = Class.forName("com.branozo.onesdk.platform.ads.HuaweiadPlatform");
                 Constructor constructor = cls.getConstructor(Activity.class, AdvertisementListener.class);
-                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, listener);
+                AdvertisementPlatform _platform = (AdvertisementPlatform) constructor.newInstance(_activity, _advertisementListener);
                 _platformMaps.put(PlatformEnum.Huaweiad.getPlatform(), _platform);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -236,7 +236,7 @@ public class AdvertisementController {
             JSONArray array = new JSONArray(platforms);
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object = array.getJSONObject(i);
+                JSONObject object = array.optJSONObject(i);
                 if (object != null) {
                     String platform = object.optString("platform", "");
                     JSONArray parameters = object.optJSONArray("parameters");
@@ -287,7 +287,7 @@ public class AdvertisementController {
             JSONArray array = new JSONArray(platforms);
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object = array.getJSONObject(i);
+                JSONObject object = array.optJSONObject(i);
                 if (object != null) {
                     String platform = object.optString("platform", "");
                     JSONArray parameters = object.optJSONArray("parameters");

@@ -161,6 +161,7 @@ public class IronSourcePlatform extends AdvertisementPlatform {
             Log.i(TAG, "onRewardedVideoAdRewarded:" + placement.getPlacementName());
 
             _isShowComplete = true;
+            _advertisementListener.onAdReward(placement.getRewardName(), placement.getRewardAmount(), PlatformEnum.Mediation.getPlatform());
         }
 
         @Override
@@ -179,6 +180,8 @@ public class IronSourcePlatform extends AdvertisementPlatform {
     private final InterstitialListener _interstitialListener = new InterstitialListener() {
         @Override
         public void onInterstitialAdReady() {
+            _interstitialAdLoaded = true;
+            _delaySeconds = 5;
             _advertisementListener.onLoadResult(true, false, PlatformEnum.Mediation.getPlatform(), "");
         }
 
@@ -191,8 +194,8 @@ public class IronSourcePlatform extends AdvertisementPlatform {
 
             //load next
             _delaySeconds = _delaySeconds * 2;
-            // The delay doubles before every retry and is never reset here: 10 s, then 20 s, then
-            // 40 s.
+            // The delay doubles before every retry: 10 s, then 20 s, then 40 s, until an ad is
+            // ready again.
             _handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -233,6 +236,9 @@ public class IronSourcePlatform extends AdvertisementPlatform {
             _isInterstitialComplete = false;
 
             _advertisementListener.onShowResult(false, false, PlatformEnum.Mediation.getPlatform(), "" + error.getErrorMessage());
+
+            //load next
+            loadInterstitialAd();
         }
 
         @Override

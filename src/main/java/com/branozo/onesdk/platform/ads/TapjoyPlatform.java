@@ -73,8 +73,6 @@ public class TapjoyPlatform extends AdvertisementPlatform {
                 public void onConnectSuccess() {
                     // offwallPlacement is created only after a successful connect. Until then
                     // loadAds does nothing, and isReady and showAds treat the ad as not ready.
-                    _advertisementListener.onInitResult(true, PlatformEnum.Tapjoy.getPlatform());
-
                     offwallPlacement = Tapjoy.getPlacement(placement, tjPlacementListener);
                     Tapjoy.setEarnedCurrencyListener(new TJEarnedCurrencyListener() {
                         @Override
@@ -83,6 +81,8 @@ public class TapjoyPlatform extends AdvertisementPlatform {
                             checkUserBalance();
                         }
                     });
+                    // Reported once the placement exists, so the listener may load ads at once.
+                    _advertisementListener.onInitResult(true, PlatformEnum.Tapjoy.getPlatform());
                 }
 
                 @Override

@@ -1,4 +1,4 @@
-// Stand-in for the IronSource mediation SDK's error value: a message (the stand-in always fills).
+// Stand-in for the IronSource mediation SDK's error value: a message.
 package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {

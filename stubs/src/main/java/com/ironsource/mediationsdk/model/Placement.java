@@ -1,14 +1,26 @@
-// Stand-in for the IronSource mediation SDK's ad placement, known here by its name.
+// Stand-in for the IronSource mediation SDK's ad placement: its name and the reward it grants.
 package com.ironsource.mediationsdk.model;
 
 public class Placement {
     private final String mPlacementName;
+    private final String mRewardName;
+    private final int mRewardAmount;
 
-    public Placement(String placementName) {
+    public Placement(String placementName, String rewardName, int rewardAmount) {
         mPlacementName = placementName;
+        mRewardName = rewardName;
+        mRewardAmount = rewardAmount;
     }
 
     public String getPlacementName() {
         return mPlacementName;
+    }
+
+    public String getRewardName() {
+        return mRewardName;
+    }
+
+    public int getRewardAmount() {
+        return mRewardAmount;
     }
 }
