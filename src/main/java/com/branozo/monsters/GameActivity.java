@@ -79,7 +79,7 @@ public class GameActivity extends PurchaseActivity {
         // and deep links work on a cold start too. The BI manager is set up first.
         onNewIntent(getIntent());
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -129,7 +129,7 @@ public class GameActivity extends PurchaseActivity {
         // Only the first OEM push class found is registered. The second push SDK is used only on
         // API 27 and below, and never for the two listed package names.
         registerOemPush();
-        if(Build.VERSION.SDK_INT<=27 && !getPackageName().equals("com.mf.monsterblast.tencent") && !getPackageName().equals("com.tencent.tmgp.monsterblastml")) {
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.O_MR1 && !getPackageName().equals("com.mf.monsterblast.tencent") && !getPackageName().equals("com.tencent.tmgp.monsterblastml")) {
             registerXGPush();
         }
     }
@@ -257,8 +257,8 @@ public class GameActivity extends PurchaseActivity {
         // application context. Failures are only logged.
         if (Utils.hasClass(HuaweiPushClsName)) {
             try {
-                Class oppoPushCls = Class.forName(HuaweiPushClsName);
-                Method method = oppoPushCls.getMethod("registerPush");
+                Class huaweiPushCls = Class.forName(HuaweiPushClsName);
+                Method method = huaweiPushCls.getMethod("registerPush");
                 method.invoke(null);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -308,7 +308,7 @@ public class GameActivity extends PurchaseActivity {
                             Log.w("Monster", String.format("regiest xg push success: token=%s", token));
                             Cocos2dxHelper.setStringForKey("xg_push_token", token);
                         } else if (method.getName().equals("onFail")) {
-                            int errCode = (int)((Integer)args[1]).intValue();
+                            int errCode = ((Integer)args[1]).intValue();
                             String msg = (String)args[2];
                             Log.w("Monster", String.format("regiest xg push failed: errCode=%d, msg=%s", errCode, msg));
                         }
@@ -317,9 +317,9 @@ public class GameActivity extends PurchaseActivity {
                         if (Utils.hasClass(MIPushClientClsName)) {
                             Class cls = Class.forName(MIPushClientClsName);
                             Method mMethod = cls.getMethod("getRegId", Context.class);
-                            String MIPUSH_REG_ID = (String)mMethod.invoke(null, GameActivity.this);
-                            Log.i("Monster", "regiest mi push token:" + MIPUSH_REG_ID);
-                            Cocos2dxHelper.setStringForKey("oem_push_token", MIPUSH_REG_ID);
+                            String miPushRegId = (String)mMethod.invoke(null, GameActivity.this);
+                            Log.i("Monster", "regiest mi push token:" + miPushRegId);
+                            Cocos2dxHelper.setStringForKey("oem_push_token", miPushRegId);
                         }
                         return null;
                     }
@@ -524,13 +524,13 @@ public class GameActivity extends PurchaseActivity {
      */
     public void tryGetExternalStoragePermission() {
         // Android6.0以上的动态权限申请
-        boolean needPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-        // needPermission is true below M, where nothing is requested. On M and above, a request is
-        // made only while storage is not granted.
-        if (!needPermission && !checkExternalStoragePermission() ) {
+        boolean beforeRuntimePermissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        // Below M nothing is requested. On M and above, a request is made only while storage is
+        // not granted.
+        if (!beforeRuntimePermissions && !checkExternalStoragePermission() ) {
             // 如果没有授予该权限，就去提示用户请求
             if (requestingStoragePermission && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showPermissionExternalStoragenDialog();
+                showPermissionExternalStorageDialog();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
             }
@@ -543,7 +543,7 @@ public class GameActivity extends PurchaseActivity {
     }
 
 
-    private void showPermissionExternalStoragenDialog(){
+    private void showPermissionExternalStorageDialog(){
         Resources resources = getResources();
         String title = getString(resources.getIdentifier("permission_alert_msg_title_external_storage", "string", getPackageName()));
         String msg = getString(resources.getIdentifier("permission_alert_msg_content_external_storage", "string", getPackageName()));

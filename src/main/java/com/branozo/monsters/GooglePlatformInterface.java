@@ -160,7 +160,7 @@ public class GooglePlatformInterface {
      */
     public void onCreate(Activity activity) {
         _googleApiClient = new GoogleApiClient.Builder(activity)
-                .setHandler(new android.os.Handler())
+                .setHandler(new Handler())
                 .addConnectionCallbacks(_connectCallbacks)
                 .addOnConnectionFailedListener(_connectionFailedListener)
                 .addApi(Games.API)
@@ -215,11 +215,11 @@ public class GooglePlatformInterface {
                 try {
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(_context);
                     // "1" means the user has limited ad tracking.
-                    final String isShowAds = info.isLimitAdTrackingEnabled() ? "1" : "0";
-                    advertisingId = isShowAds + "." + info.getId();
+                    final String limitedTracking = info.isLimitAdTrackingEnabled() ? "1" : "0";
+                    advertisingId = limitedTracking + "." + info.getId();
 
                     BIManager.getInstance().setStringForKey("onesdk.tracking.enable", "1");
-                    BIManager.getInstance().setStringForKey("onesdk.tracking.limited", isShowAds);
+                    BIManager.getInstance().setStringForKey("onesdk.tracking.limited", limitedTracking);
                     BIManager.getInstance().setStringForKey("onesdk.google.id", info.getId());
                     BIManager.getInstance().setGoogleAdid(info.getId());
 

@@ -43,13 +43,13 @@ public class PlatformInterface {
 	private static int UNINSTALL_REQUEST_CODE = 0x5F1;
 
 	public static void sendEmail(String to, String subject, String body){
-        Intent mEmailIntent = new Intent(Intent.ACTION_SENDTO);
-        mEmailIntent.setData(Uri.parse("mailto:"+to));
-        mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        mEmailIntent.putExtra(Intent.EXTRA_TEXT, body);
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        emailIntent.setData(Uri.parse("mailto:"+to));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
         try {
-            GameActivity.getContext().startActivity(Intent.createChooser(mEmailIntent, "Contact Us"));
+            GameActivity.getContext().startActivity(Intent.createChooser(emailIntent, "Contact Us"));
         } catch(Exception e) {
         	
         }
@@ -78,23 +78,23 @@ public class PlatformInterface {
 	}
 
 	public static String getMCC() {
-		String MccMnc = AndroidUtil.getSimOperator(GameActivity.getContext());
+		String mccMnc = AndroidUtil.getSimOperator(GameActivity.getContext());
 
 		// Takes the first three characters of the operator string, e.g. "12345" gives "123".
-		if(!TextUtils.isEmpty(MccMnc) && MccMnc.length() >= 3) {
-			return MccMnc.substring(0, 3);
+		if(!TextUtils.isEmpty(mccMnc) && mccMnc.length() >= 3) {
+			return mccMnc.substring(0, 3);
 		}
 
 		return "";
 	}
 
 	public static String getMNC() {
-		String MccMnc = AndroidUtil.getSimOperator(GameActivity.getContext());
+		String mccMnc = AndroidUtil.getSimOperator(GameActivity.getContext());
 
 		// Takes everything after the first three characters, e.g. "12345" gives "45". Exactly
 		// three characters gives "".
-		if(!TextUtils.isEmpty(MccMnc) && MccMnc.length() >= 3) {
-			return MccMnc.substring(3);
+		if(!TextUtils.isEmpty(mccMnc) && mccMnc.length() >= 3) {
+			return mccMnc.substring(3);
 		}
 
 		return "";
@@ -136,11 +136,7 @@ public class PlatformInterface {
 	public static boolean isOtherAudioPlaying() {
 		AudioManager am = (AudioManager) GameActivity.getContext().getSystemService(Context.AUDIO_SERVICE);
 
-		if(am.isMusicActive() == true) {
-			return true;
-		}
-
-		return false;
+		return am.isMusicActive();
 	}
 
 	private static AudioManager.OnAudioFocusChangeListener mChangeListener;
@@ -369,7 +365,7 @@ public class PlatformInterface {
 	public static boolean isNotArmeabi() {
 		String cpuArchs [] = null;
 
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			cpuArchs = new String[]{Build.CPU_ABI, Build.CPU_ABI2};
 		}else{
 			cpuArchs = Build.SUPPORTED_ABIS;
@@ -466,12 +462,12 @@ public class PlatformInterface {
 			// id, count, channel, currency, success, amount.
 			method.invoke(null,
 					String.valueOf(productType),
-					String.valueOf(productName),
-					String.valueOf(productId),
+					productName,
+					productId,
 					productNum,
 					String.valueOf(payChannel),
 					currency,
-					isSuccess == 1 ? true : false,
+					isSuccess == 1,
 					realMoney);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -485,15 +481,15 @@ public class PlatformInterface {
 
 		// The input is a comma-separated list, and the result is rejoined the same way without a
 		// trailing comma. Input such as "," splits into zero elements and is returned unchanged.
-		String[] temp = data.split(",");
-		if(temp.length == 0) {
+		String[] permissions = data.split(",");
+		if(permissions.length == 0) {
 			return data;
 		}
 
-		List<String> lpermissions = PurchaseActivity.checkPermission(Arrays.asList(temp));
+		List<String> deniedPermissions = PurchaseActivity.checkPermission(Arrays.asList(permissions));
 
 		String result = "";
-		for(String p : lpermissions) {
+		for(String p : deniedPermissions) {
 			result += p + ",";
 		}
 
@@ -509,12 +505,12 @@ public class PlatformInterface {
 			return;
 		}
 
-		String[] temp = data.split(",");
-		if(temp.length == 0) {
+		String[] permissions = data.split(",");
+		if(permissions.length == 0) {
 			return;
 		}
 
-		PurchaseActivity.requestPermission(Arrays.asList(temp));
+		PurchaseActivity.requestPermission(Arrays.asList(permissions));
 	}
 
 	public static void setScreenOrientation(int orientation) {

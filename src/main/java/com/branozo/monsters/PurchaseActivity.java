@@ -66,8 +66,7 @@ public class PurchaseActivity extends Cocos2dxActivity {
 			} else if (result == PurchaseInitState.InitedFail) {
 				initResult = -1;
 			}
-			// The channel goes in the first argument and the mapped code in the second, whatever
-			// the native parameter names say.
+			// The channel goes in the first argument and the mapped code in the second.
 			PurchaseActivity.onInitComplete(platform.getChannel(), initResult);
 		}
 
@@ -162,7 +161,7 @@ public class PurchaseActivity extends Cocos2dxActivity {
 		
 		// For these two packages a guest login is requested before _loginController.onCreate()
 		// runs.
-		if (("com.mf.monsterblast.tencent").equals(getPackageName()) || ("com.tencent.tmgp.monsterblastml").equals(getPackageName())) {
+		if ("com.mf.monsterblast.tencent".equals(getPackageName()) || "com.tencent.tmgp.monsterblastml".equals(getPackageName())) {
 			_loginController.login("guest");
 		}
 		
@@ -198,10 +197,10 @@ public class PurchaseActivity extends Cocos2dxActivity {
 
 		try {
 			_adControllerCls = Class.forName("com.branozo.onesdk.platform.ads.AdvertisementController");
-			final Class runnableCls = Class.forName("com.branozo.onesdk.platform.ads.AdvertisementListener");
+			final Class listenerCls = Class.forName("com.branozo.onesdk.platform.ads.AdvertisementListener");
 			// A dynamic proxy implements the listener interface. It dispatches on method name
 			// only, so every other interface method returns null and does nothing.
-			Object runnableObj = Proxy.newProxyInstance(runnableCls.getClassLoader(), new Class[] { runnableCls }, new InvocationHandler() {
+			Object listenerProxy = Proxy.newProxyInstance(listenerCls.getClassLoader(), new Class[] { listenerCls }, new InvocationHandler() {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					// Any bad cast or short argument array here is swallowed, and the callback is
@@ -302,7 +301,7 @@ public class PurchaseActivity extends Cocos2dxActivity {
 
 			// If onCreate throws after construction, the controller stays non-null and still
 			// receives the lifecycle calls.
-			_advertisementController = _adControllerCls.getConstructor(Activity.class, runnableCls).newInstance(this, runnableObj);
+			_advertisementController = _adControllerCls.getConstructor(Activity.class, listenerCls).newInstance(this, listenerProxy);
 			_adControllerCls.getMethod("onCreate").invoke(_advertisementController);
 
 		} catch (Exception e) {
@@ -534,13 +533,13 @@ public class PurchaseActivity extends Cocos2dxActivity {
 		});
     }
     
-    private void _showAdvertisementPlatform(final boolean advertisementId, final String jsondata) {
+    private void _showAdvertisementPlatform(final boolean isReward, final String jsondata) {
     	_handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (_advertisementController != null) {
 					try {
-						_adControllerCls.getMethod("showAds", boolean.class, String.class).invoke(_advertisementController ,advertisementId, jsondata);
+						_adControllerCls.getMethod("showAds", boolean.class, String.class).invoke(_advertisementController ,isReward, jsondata);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -553,11 +552,11 @@ public class PurchaseActivity extends Cocos2dxActivity {
      * This is not posted, because it must return a value. It runs on the caller's thread and
      * returns "" when there is no ad controller or the reflective call fails.
      */
-    private String _isAdvertisementReady(final boolean photoAdId, final String jsondata) {
+    private String _isAdvertisementReady(final boolean isReward, final String platform) {
 		if (_advertisementController != null) {
 			try {
 				return (String) _adControllerCls.getMethod("isAdReady", boolean.class, String.class)
-						.invoke(_advertisementController ,photoAdId, jsondata);
+						.invoke(_advertisementController ,isReward, platform);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -652,15 +651,15 @@ public class PurchaseActivity extends Cocos2dxActivity {
 		}
 	}
 
-	public static void showAdvertisement(final boolean advertisementId, final String jsondata) {
+	public static void showAdvertisement(final boolean isReward, final String jsondata) {
 		if (_instance != null) {
-			_instance._showAdvertisementPlatform(advertisementId, jsondata);
+			_instance._showAdvertisementPlatform(isReward, jsondata);
 		}
 	}
 
-	public static String isAdvertisementReady(final boolean photoAdId, final String jsondata) {
+	public static String isAdvertisementReady(final boolean isReward, final String platform) {
 		if (_instance != null) {
-			return _instance._isAdvertisementReady(photoAdId,jsondata);
+			return _instance._isAdvertisementReady(isReward,platform);
 		}
     	return "";
     }
@@ -695,7 +694,6 @@ public class PurchaseActivity extends Cocos2dxActivity {
 		return result;
     }
     
-    @NonNull
     public static boolean exitGame() {
     	// Returns false when no activity has been created yet.
     	if (_instance != null) {
@@ -711,14 +709,14 @@ public class PurchaseActivity extends Cocos2dxActivity {
 	}
     
     // callback
-	static native void nativeLoginComplete(boolean result, int rtnCode, String uid, String token);
+	static native void nativeLoginComplete(boolean result, int channel, String uid, String token);
     static native void nativeGetUserInfo(String jsonData);
     static native void nativeGetFriends(String jsonData);
 
 	/**
 	 * Receives the platform channel and the mapped init code of 1, -1 or 0.
 	 */
-	static native void onInitComplete(int result, int state);
+	static native void onInitComplete(int channel, int initResult);
 	static native void onUpdateProducts(String productList);
 	static native void onPurchaseComplete(String purchaseResult);
 	

@@ -21,17 +21,17 @@ public class SplashActivity extends Activity {
 
         // From API 19, the splash runs with sticky immersive mode, hidden bars and translucent
         // bars.
-        if (Build.VERSION.SDK_INT >= 19) {
-            Window _window = getWindow();
-            WindowManager.LayoutParams params = _window.getAttributes();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            Window window = getWindow();
+            WindowManager.LayoutParams params = window.getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            _window.setAttributes(params);
+            window.setAttributes(params);
 
-            _window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            _window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
