@@ -79,10 +79,10 @@ public class BIManager {
 
     private Response.Listener<String[]> uploadListener = new Response.Listener<String[]>() {
         @Override
-        public void onResponse(String[] ids) {
-            // The server echoes the sent entries, and those are removed from the cache. The next
-            // batch is sent while any remain.
-            updateCachedEvents(ids, true);
+        public void onResponse(String[] sentEvents) {
+            // A successful upload hands back the sent entries, and those are removed from the
+            // cache. The next batch is sent while any remain.
+            updateCachedEvents(sentEvents, true);
             pendingRequest = null;
             isFirstAttempt = false;
             if (pendingEvents.size() > 0)
@@ -143,9 +143,9 @@ public class BIManager {
             if (object instanceof String)
                 return Boolean.parseBoolean(object.toString());
             if (object instanceof Integer)
-                return ((Integer) object).intValue() == 0 ? false : true;
+                return ((Integer) object).intValue() != 0;
             if (object instanceof Float)
-                return ((Float) object).floatValue() == 0 ? false : true;
+                return ((Float) object).floatValue() != 0;
             result = false;
         }
         return result;
@@ -364,12 +364,12 @@ public class BIManager {
 
     private void chooseIpAddress() {
         if (!TextUtils.isEmpty(ipUrls)) {
-            String[] results = TextUtils.split(ipUrls, ",");
+            String[] hosts = TextUtils.split(ipUrls, ",");
             // Math.random() is in [0, 1), so the index falls in 0..length-1. With 3 hosts, 0.7 * 3
             // = 2.1 gives index 2. An empty ipUrls leaves the current host unchanged.
-            double target = Math.random() * results.length;
+            double target = Math.random() * hosts.length;
             int index = (int) Math.floor(target);
-            currentIpAddress = results[index];
+            currentIpAddress = hosts[index];
         }
         Log.i("BIManager", "chooseIPAddress:" + currentIpAddress);
     }
@@ -456,7 +456,7 @@ public class BIManager {
     }
 
     private void addDeviceInfo(JSONObject jsonObject) {
-        String deviceType = AndroidUtil.getAndroidID(context);
+        String deviceId = AndroidUtil.getAndroidID(context);
 
         // Each identifier is read from the device once and kept in prefs. An empty read is stored
         // as empty and tried again next time.
@@ -486,7 +486,7 @@ public class BIManager {
         try {
             if (!TextUtils.isEmpty(mfid))
                 jsonObject.put("mfid", mfid);
-            jsonObject.put("device_id", deviceType);
+            jsonObject.put("device_id", deviceId);
             jsonObject.put("imei", imei);
             jsonObject.put("mac", macAddress);
             jsonObject.put("iccid", iccid);
@@ -499,12 +499,12 @@ public class BIManager {
                 jsonObject.put("mcc", simOperator.substring(0, 3));
                 jsonObject.put("mnc", simOperator.substring(3));
             }
-            String limited = getStringForKey(TRACKING_ENABLE_PREFS_KEY, "");
-            if (!TextUtils.isEmpty(limited))
-                jsonObject.put("tracking_enabled", limited);
-            String enabled = getStringForKey(TRACKING_LIMITED_PREFS_KEY, "");
-            if (!TextUtils.isEmpty(enabled))
-                jsonObject.put("tracking_limited", enabled);
+            String trackingEnabled = getStringForKey(TRACKING_ENABLE_PREFS_KEY, "");
+            if (!TextUtils.isEmpty(trackingEnabled))
+                jsonObject.put("tracking_enabled", trackingEnabled);
+            String trackingLimited = getStringForKey(TRACKING_LIMITED_PREFS_KEY, "");
+            if (!TextUtils.isEmpty(trackingLimited))
+                jsonObject.put("tracking_limited", trackingLimited);
             jsonObject.put("language", AndroidUtil.getLanguage());
             jsonObject.put("os_name", "Android");
             jsonObject.put("os_version", AndroidUtil.getOSVersion());
@@ -665,8 +665,8 @@ public class BIManager {
             keyName = "onesdk.install.status";
         else
             keyName = "onesdk.install.status" + userId;
-        boolean installSend = getBoolForKey(keyName, false);
-        if (installSend) {
+        boolean installSent = getBoolForKey(keyName, false);
+        if (installSent) {
             installSending = false;
             return;
         }
@@ -699,17 +699,17 @@ public class BIManager {
         }
         List<String> list = new ArrayList<>();
         list.add(data);
-        // the server acknowledges sent entries by echoing them back
+        // a successful upload hands back the sent entries
         final String sentData = data;
         Response.Listener<String[]> responseListener = new Response.Listener<String[]>() {
             @Override
-            public void onResponse(String[] ids) {
+            public void onResponse(String[] sentEvents) {
                 installSending = false;
                 isFirstAttempt = false;
-                for (String id : ids) {
-                    // The install counts as sent only if the server echoes back exactly the string
-                    // that was sent.
-                    if (sentData.equals(id)) {
+                for (String sentEvent : sentEvents) {
+                    // The install counts as sent only if exactly the string that was sent comes
+                    // back.
+                    if (sentData.equals(sentEvent)) {
                         setBoolForKey(keyName, true);
                     }
                 }
@@ -902,8 +902,7 @@ public class BIManager {
                 BufferedReader reader = new BufferedReader(isr);
                 // Only the first line is used. A newly created empty file gives null, which
                 // callers treat as empty.
-                String line = reader.readLine();
-                result = line;
+                result = reader.readLine();
                 reader.close();
                 isr.close();
                 fis.close();
@@ -921,12 +920,12 @@ public class BIManager {
         if (!Utils.hasClass("com.google.firebase.iid.FirebaseInstanceId"))
             return;
         try {
-            Class<?> instanceHolderClass = Class.forName("com.google.firebase.iid.FirebaseInstanceId");
-            Method getInstanceMethod = instanceHolderClass.getMethod("getInstance");
-            final Object object = getInstanceMethod.invoke(null);
+            Class<?> firebaseInstanceIdClass = Class.forName("com.google.firebase.iid.FirebaseInstanceId");
+            Method getInstanceMethod = firebaseInstanceIdClass.getMethod("getInstance");
+            final Object firebaseInstanceId = getInstanceMethod.invoke(null);
             Method getInstanceIdMethod = null;
             try {
-                getInstanceIdMethod = instanceHolderClass.getMethod("getInstanceId");
+                getInstanceIdMethod = firebaseInstanceIdClass.getMethod("getInstanceId");
             } catch (Exception e) {
 
             }
@@ -934,7 +933,7 @@ public class BIManager {
             // proxied OnSuccessListener. Otherwise the synchronous getToken is called.
             if (getInstanceIdMethod != null) {
                 //Usage getInstanceId
-                Object task = getInstanceIdMethod.invoke(object);
+                Object task = getInstanceIdMethod.invoke(firebaseInstanceId);
                 Class<?> successListenerClass = Class.forName("com.google.android.gms.tasks.OnSuccessListener");
                 Object successListener = Proxy.newProxyInstance(successListenerClass.getClassLoader(),
                         new Class<?>[]{successListenerClass},
@@ -945,10 +944,10 @@ public class BIManager {
                                 try {
                                     String methodName = method.getName();
                                     if ("onSuccess".equals(methodName)) {
-                                        Object instance = args[0];
-                                        Class<?> instanceIdResultClass = instance.getClass();
+                                        Object instanceIdResult = args[0];
+                                        Class<?> instanceIdResultClass = instanceIdResult.getClass();
                                         Method getTokenMethod = instanceIdResultClass.getMethod("getToken");
-                                        Object result = getTokenMethod.invoke(instance);
+                                        Object result = getTokenMethod.invoke(instanceIdResult);
                                         if (result != null) {
                                             String newToken = (String) result;
                                             if (!TextUtils.isEmpty(newToken))
@@ -966,8 +965,8 @@ public class BIManager {
                 addOnSuccessListenerMethod.invoke(task, successListener);
             } else {
                 //Usage getToken
-                Method getTokenMethod = instanceHolderClass.getMethod("getToken");
-                Object result = getTokenMethod.invoke(object);
+                Method getTokenMethod = firebaseInstanceIdClass.getMethod("getToken");
+                Object result = getTokenMethod.invoke(firebaseInstanceId);
                 if (result != null) {
                     String newToken = (String) result;
                     if (!TextUtils.isEmpty(newToken))

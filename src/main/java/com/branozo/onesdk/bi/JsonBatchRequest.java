@@ -23,9 +23,9 @@ class JsonBatchRequest extends Request<String[]> {
 	private List<String> bodies;
 	private static final String contentType = String.format("application/json; charset=%s", "utf-8");
 	
-	public JsonBatchRequest(String url, List<String> body, Response.Listener<String[]> listener, Response.ErrorListener errListener) {	
+	public JsonBatchRequest(String url, List<String> bodies, Response.Listener<String[]> listener, Response.ErrorListener errListener) {	
 		super(Method.POST, url, errListener);		
-		this.bodies = body;
+		this.bodies = bodies;
 		this.listener = listener;
 	}
 	
@@ -35,7 +35,7 @@ class JsonBatchRequest extends Request<String[]> {
 	
 	@Override
     protected void deliverResponse(String[] response) {
-		notifyListener((String[])response);
+		notifyListener(response);
     }
 	
 	@Override

@@ -48,8 +48,8 @@ public class StringPostRequest extends Request {
 	    try {
 	        // Decoded with the charset named in the response headers, or Volley's default when
 	        // none is given.
-	        String utf8String = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-	        return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
+	        String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+	        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 	    } catch (UnsupportedEncodingException e) {
 	        return Response.error(new VolleyError(e));
 	    }
