@@ -339,7 +339,7 @@ public class AdvertisementController {
         try {
             JSONObject object = new JSONObject(platform);
             if (object != null) {
-                String p = object.optString("platform", "");
+                String platformName = object.optString("platform", "");
                 JSONArray parameters = object.optJSONArray("parameters");
                 String[] paramStr = null;
                 if (parameters == null || parameters.length() == 0) {
@@ -352,13 +352,13 @@ public class AdvertisementController {
                     paramStr[j] = parameters.optString(j);
                 }
 
-                if (_platformMaps.containsKey(p.toLowerCase())) {
-                    AdvertisementPlatform _platform = _platformMaps.get(p.toLowerCase());
+                if (_platformMaps.containsKey(platformName.toLowerCase())) {
+                    AdvertisementPlatform _platform = _platformMaps.get(platformName.toLowerCase());
                     _platform.showAds(isReward, paramStr);
                 } else {
                     // Failure is reported through the listener rather than thrown, with the
                     // requested name as given.
-                    _advertisementListener.onShowResult(false, isReward, p, "no this ad platform:" + p);
+                    _advertisementListener.onShowResult(false, isReward, platformName, "no this ad platform:" + platformName);
                 }
             }
         } catch (Exception e) {

@@ -20,6 +20,6 @@ enum AdvertisementResultEnum {
 
     public boolean isSuccess() {
         // Compares by string value.
-        return this.Success.result.equals(result);
+        return Success.result.equals(result);
     }
 }

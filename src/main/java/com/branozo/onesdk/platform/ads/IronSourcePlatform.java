@@ -138,10 +138,10 @@ public class IronSourcePlatform extends AdvertisementPlatform {
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
-            Log.i(TAG, "onRewardedVideoAvailabilityChanged:" + b);
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
+            Log.i(TAG, "onRewardedVideoAvailabilityChanged:" + available);
             // Availability changes are the only load results reported for rewarded video.
-            _advertisementListener.onLoadResult(b, true, PlatformEnum.Mediation.getPlatform(), "");
+            _advertisementListener.onLoadResult(available, true, PlatformEnum.Mediation.getPlatform(), "");
         }
 
         @Override

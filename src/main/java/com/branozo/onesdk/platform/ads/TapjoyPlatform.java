@@ -25,10 +25,10 @@ import java.util.Hashtable;
 public class TapjoyPlatform extends AdvertisementPlatform {
     private static final String TAG = "TapjoyPlatform";
 
-    private TJPlacement offwallPlacement = null;
+    private TJPlacement offerwallPlacement = null;
 
     private String sdkKey = null;
-    private String placement = null;
+    private String placementName = null;
 
     public TapjoyPlatform(Activity activity, AdvertisementListener advertisementListener) {
         super(activity, advertisementListener);
@@ -52,7 +52,7 @@ public class TapjoyPlatform extends AdvertisementPlatform {
             // params: [0] SDK key, [1] placement name.
             sdkKey = params[0];
             if (params.length >= 2)
-                placement = params[1];
+                placementName = params[1];
         }
 
         //fall back to the manifest meta-data
@@ -60,24 +60,24 @@ public class TapjoyPlatform extends AdvertisementPlatform {
             // When the key is empty, both values come from manifest meta-data, overwriting any
             // placement given in params.
             sdkKey = AndroidUtil.getMetaValue(_activity, "tapjoy_key");
-            placement = AndroidUtil.getMetaValue(_activity, "tapjoy_placement");
+            placementName = AndroidUtil.getMetaValue(_activity, "tapjoy_placement");
         }
 
         // Both key and placement are required; either missing reports init failure.
-        if (!TextUtils.isEmpty(sdkKey) && !TextUtils.isEmpty(placement)) {
+        if (!TextUtils.isEmpty(sdkKey) && !TextUtils.isEmpty(placementName)) {
             Hashtable<String, Object> connectFlags = new Hashtable<String, Object>();
             connectFlags.put("TJC_OPTION_ALLOW_LEGACY_ID_FALLBACK", "true");
 
             Tapjoy.connect(_activity, sdkKey, connectFlags, new TJConnectListener() {
                 @Override
                 public void onConnectSuccess() {
-                    // offwallPlacement is created only after a successful connect. Until then
+                    // offerwallPlacement is created only after a successful connect. Until then
                     // loadAds does nothing, and isReady and showAds treat the ad as not ready.
-                    offwallPlacement = Tapjoy.getPlacement(placement, tjPlacementListener);
+                    offerwallPlacement = Tapjoy.getPlacement(placementName, tjPlacementListener);
                     Tapjoy.setEarnedCurrencyListener(new TJEarnedCurrencyListener() {
                         @Override
-                        public void onEarnedCurrency(String s, int i) {
-                            Log.d(TAG, "onEarnedCurrency: " + s + "," + i);
+                        public void onEarnedCurrency(String currencyName, int amount) {
+                            Log.d(TAG, "onEarnedCurrency: " + currencyName + "," + amount);
                             checkUserBalance();
                         }
                     });
@@ -103,19 +103,19 @@ public class TapjoyPlatform extends AdvertisementPlatform {
     protected void loadAds(String... params) {
         // A request is made only when content is not ready. The result arrives through
         // onContentReady or onRequestFailure.
-        if (offwallPlacement != null) {
-            if (!offwallPlacement.isContentReady())
-                offwallPlacement.requestContent();
+        if (offerwallPlacement != null) {
+            if (!offerwallPlacement.isContentReady())
+                offerwallPlacement.requestContent();
         }
     }
 
     @Override
     protected void showAds(boolean isVideoAd, String... params) {
-        if (offwallPlacement != null && offwallPlacement.isContentReady()) {
+        if (offerwallPlacement != null && offerwallPlacement.isContentReady()) {
             // Cleared so that onContentDismiss can tell whether this show already reported
             // success.
             showResultNotified = false;
-            offwallPlacement.showContent();
+            offerwallPlacement.showContent();
         } else {
             _advertisementListener.onShowResult(false, false, PlatformEnum.Tapjoy.getPlatform(), "ad is not ready");
         }
@@ -123,7 +123,7 @@ public class TapjoyPlatform extends AdvertisementPlatform {
 
     @Override
     protected boolean isReady(boolean isVideoAd) {
-        return (offwallPlacement != null && offwallPlacement.isContentReady());
+        return (offerwallPlacement != null && offerwallPlacement.isContentReady());
     }
 
     private void checkUserBalance() {
@@ -195,13 +195,13 @@ public class TapjoyPlatform extends AdvertisementPlatform {
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
-            Log.i(TAG, "onPurchaseRequest:" + s);
+        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
+            Log.i(TAG, "onPurchaseRequest:" + productId);
         }
 
         @Override
-        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
-            Log.i(TAG, "onRewardRequest:" + s + "," + i);
+        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
+            Log.i(TAG, "onRewardRequest:" + itemId + "," + quantity);
         }
     };
 
