@@ -66,7 +66,7 @@ public class IAPGoogleWrapper extends IAPWrapper {
                 // 更新产品信息
                 String sku = null;
                 for (int i = 0; i < _skus.size(); i++) {
-                    sku = (String) _skus.get(i);
+                    sku = _skus.get(i);
                     if (inv.hasDetails(sku)) {
                         _skuDetails.put(sku, inv.getSkuDetails(sku));
                         array.put(inv.getSkuDetails(sku).getDetailsJsonString());
@@ -89,7 +89,7 @@ public class IAPGoogleWrapper extends IAPWrapper {
             pr.setCode(String.valueOf(result.getResponse()));
             if (result.isFailure()) {
                 // -1005: 用户取消（IabHelper）；1: 用户取消（Google Play）
-                if (-1005 == result.getResponse()
+                if (IabHelper.IABHELPER_USER_CANCELLED == result.getResponse()
                         || 1 == result.getResponse()) {
                     pr.setState(PurchaseState.Cancel);
                 } else {
@@ -128,7 +128,7 @@ public class IAPGoogleWrapper extends IAPWrapper {
             publicKey = params[0];
         } else if (params.length == 2) {
             publicKey = params[0];
-            String skus = (String) params[1];
+            String skus = params[1];
             if (!TextUtils.isEmpty(skus)) {
                 _skus.clear();
                 String[] productIds = skus.split(",");
@@ -182,18 +182,18 @@ public class IAPGoogleWrapper extends IAPWrapper {
         // Payload is "payload#orderId", which getGameOrderId splits on '#'. The game payload must
         // not contain '#' or the wrong segment is read back. Product and payload come from
         // setPurchase, so it must run first.
-        String p = this._payload + "#" + orderId;
+        String developerPayload = this._payload + "#" + orderId;
         // Subscriptions are recognised only after product details have loaded; otherwise the
         // in-app flow is used.
-        if (_skuDetails.containsKey(_productId) && "subs".equals(_skuDetails.get(_productId).getType())) {// 订阅商品
+        if (_skuDetails.containsKey(_productId) && IabHelper.ITEM_TYPE_SUBS.equals(_skuDetails.get(_productId).getType())) {// 订阅商品
             try {
-                _iabHelper.launchSubscriptionPurchaseFlow(_activity, _productId, 10002, _purchaseListener, p);
+                _iabHelper.launchSubscriptionPurchaseFlow(_activity, _productId, 10002, _purchaseListener, developerPayload);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                _iabHelper.launchPurchaseFlow(_activity, _productId, 10002, _purchaseListener, p);
+                _iabHelper.launchPurchaseFlow(_activity, _productId, 10002, _purchaseListener, developerPayload);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -290,39 +290,39 @@ public class IAPGoogleWrapper extends IAPWrapper {
             revenue = String.valueOf(sd.getPriceAmountMicros());
         }
 
-        JSONObject ppObj = new JSONObject();
+        JSONObject purchaseLog = new JSONObject();
         try {
-            ppObj.put("userid", _userId);
-            ppObj.put("level", _level);
-            ppObj.put("branch", _branch);
+            purchaseLog.put("userid", _userId);
+            purchaseLog.put("level", _level);
+            purchaseLog.put("branch", _branch);
 
-            ppObj.put("currency", currency);
-            ppObj.put("revenue", revenue);
-            ppObj.put("amount", 1);
+            purchaseLog.put("currency", currency);
+            purchaseLog.put("revenue", revenue);
+            purchaseLog.put("amount", 1);
 
-            ppObj.put("order_id", getGameOrderId(p));
-            ppObj.put("platform_order_id", p.getOrderId());
-            ppObj.put("purchase_channel", _platform.getChannel());
-            ppObj.put("itemid", p.getSku());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            purchaseLog.put("order_id", getGameOrderId(p));
+            purchaseLog.put("platform_order_id", p.getOrderId());
+            purchaseLog.put("purchase_channel", _platform.getChannel());
+            purchaseLog.put("itemid", p.getSku());
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        BIManager.getInstance().recordPurchaseLog(ppObj);
+        BIManager.getInstance().recordPurchaseLog(purchaseLog);
 
         // 缺少签名或原始数据时记录错误日志
         if (TextUtils.isEmpty(p.getSignature()) || TextUtils.isEmpty(p.getOriginalJson())) {
-            JSONObject erroPlObj = new JSONObject();
+            JSONObject errorLog = new JSONObject();
             try {
-                erroPlObj.put("event", "err_iap");
-                erroPlObj.put("userid", _userId);
-                erroPlObj.put("level", _level);
-                erroPlObj.put("restore", isRestore);
-                erroPlObj.put("receipt", p.getOriginalJson());
-                erroPlObj.put("signature", p.getSignature());
+                errorLog.put("event", "err_iap");
+                errorLog.put("userid", _userId);
+                errorLog.put("level", _level);
+                errorLog.put("restore", isRestore);
+                errorLog.put("receipt", p.getOriginalJson());
+                errorLog.put("signature", p.getSignature());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            BIManager.getInstance().recordLog(erroPlObj);
+            BIManager.getInstance().recordLog(errorLog);
         }
     }
 

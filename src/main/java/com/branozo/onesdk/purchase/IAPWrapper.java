@@ -115,7 +115,7 @@ public abstract class IAPWrapper {
 		return;
 	}
 
-	protected void onConfigurationChanged(boolean orientation) {
+	protected void onConfigurationChanged(boolean isLandscape) {
 		return;
 	}
 
@@ -185,9 +185,6 @@ public abstract class IAPWrapper {
 			_purchasing = false;
 			this._handler.removeCallbacksAndMessages(null);
 		}
-		if (PurchaseState.Success.equals(state)) {
-
-		}
 		return r;
 	}
 
@@ -199,25 +196,25 @@ public abstract class IAPWrapper {
 	}
 
 	protected void sendPurchaseLog(String platformOrderId, String currency, String revenue) {
-		JSONObject ppObj = new JSONObject();
+		JSONObject purchaseLog = new JSONObject();
 		try {
-			ppObj.put("userid", _userId);
-			ppObj.put("level", _level);
-			ppObj.put("branch", _branch);
+			purchaseLog.put("userid", _userId);
+			purchaseLog.put("level", _level);
+			purchaseLog.put("branch", _branch);
 
-			ppObj.put("currency", currency);
-			ppObj.put("revenue", revenue);
-			ppObj.put("amount", 1);
+			purchaseLog.put("currency", currency);
+			purchaseLog.put("revenue", revenue);
+			purchaseLog.put("amount", 1);
 
-			ppObj.put("order_id", _orderId);
-			ppObj.put("platform_order_id", platformOrderId);
-			ppObj.put("purchase_channel", _platform.getChannel());
+			purchaseLog.put("order_id", _orderId);
+			purchaseLog.put("platform_order_id", platformOrderId);
+			purchaseLog.put("purchase_channel", _platform.getChannel());
 
-			ppObj.put("itemid", _productId);
+			purchaseLog.put("itemid", _productId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		BIManager.getInstance().recordPurchaseLog(ppObj);
+		BIManager.getInstance().recordPurchaseLog(purchaseLog);
 	}
 
 }
