@@ -106,14 +106,14 @@ public enum PlatformEnum implements Encodable {
     private String platform;
     private int channel = -1;
 
-    PlatformEnum(String p) {
-        platform = p;
+    PlatformEnum(String platform) {
+        this.platform = platform;
         channel = -1;
     }
 
-    PlatformEnum(String p, int c) {
-        platform = p;
-        channel = c;
+    PlatformEnum(String platform, int channel) {
+        this.platform = platform;
+        this.channel = channel;
     }
 
     /**
@@ -149,7 +149,7 @@ public enum PlatformEnum implements Encodable {
             try {
                 return equals(Integer.parseInt(platform));
             } catch (Exception e) {
-            };
+            }
         }
         // The name comparison ignores case, so "MIGU" also matches Migu.
         return this.platform.equalsIgnoreCase(platform);

@@ -97,8 +97,8 @@ public class MFApplication extends Application {
 
 
     /**
-     * Uses the same singleton as attachCommplatformContext, which now receives onCreate with a
-     * null Bundle.
+     * Calls onCreate(Context, Bundle) with a null Bundle on the same singleton that
+     * attachCommplatformContext uses.
      */
     private void createCommplatform(Context baseContext) {
         try {
@@ -249,7 +249,7 @@ public class MFApplication extends Application {
      * Runs only on API 14 and above.
      */
     private void initQihooMatrix() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
         try {
@@ -272,7 +272,7 @@ public class MFApplication extends Application {
      */
     private void initOppoAd() {
         String appId = AndroidUtil.getMetaValue(this, "oppoad_appid");
-        if (!TextUtils.isEmpty(appId) && Build.VERSION.SDK_INT >= 14) {
+        if (!TextUtils.isEmpty(appId) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Class clazz = Class.forName("com.oppo.mobad.api.MobAdManager");
 

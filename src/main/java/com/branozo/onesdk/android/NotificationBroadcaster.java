@@ -67,7 +67,7 @@ public class NotificationBroadcaster extends BroadcastReceiver {
             public
             @Nullable
             byte[] getBody() {
-                String renewString = null;
+                String bodyJson = null;
 
                 JSONObject dataObj = new JSONObject();
                 try {
@@ -77,7 +77,7 @@ public class NotificationBroadcaster extends BroadcastReceiver {
                     JSONObject bodyObj = new JSONObject(generateParams);
                     bodyObj.put("data", dataObj);
 
-                    renewString = bodyObj.toString();
+                    bodyJson = bodyObj.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If the JSON cannot be built, the request is sent with no body.
@@ -86,7 +86,7 @@ public class NotificationBroadcaster extends BroadcastReceiver {
 
                 byte[] bytes = null;
                 try {
-                    bytes = Utils.compress(renewString.getBytes());
+                    bytes = Utils.compress(bodyJson.getBytes());
                     return Utils.reverseBytes(bytes);
                 } catch (Exception e) {
                     // If compression fails, the body is null. If only the reversal fails, the
@@ -108,8 +108,7 @@ public class NotificationBroadcaster extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);   //时
 
-        boolean isNight = (hour < 9 || hour > 22);
-        return isNight;
+        return hour < 9 || hour > 22;
     }
 
     @Override
@@ -168,7 +167,7 @@ public class NotificationBroadcaster extends BroadcastReceiver {
             title = bigContentTitle;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             Notification.Builder builder = new Notification.Builder(context).setSmallIcon(iconId)
                     .setContentIntent(pendingIntent).setContentTitle(title)
@@ -186,7 +185,7 @@ public class NotificationBroadcaster extends BroadcastReceiver {
 
             // On API 26 and above, the channel is created and used only when both its id and name
             // are given.
-            if (Build.VERSION.SDK_INT >= 26 && !TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(channelName)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(channelName)) {
                 NotificationChannel mChannel = new
                         NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setDescription(description);
@@ -226,7 +225,7 @@ public class NotificationBroadcaster extends BroadcastReceiver {
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 int appLaunchIconId = r.getIdentifier("ic_launcher", "mipmap", pkgName);
                 if (appLaunchIconId != 0 && appLaunchIconId != iconId) {
                     builder.setLargeIcon(BitmapFactory.decodeResource(r, appLaunchIconId));

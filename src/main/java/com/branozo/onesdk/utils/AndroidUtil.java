@@ -69,10 +69,10 @@ public class AndroidUtil {
 
     public static String getIMEI(Context context, int slot) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return orEmpty(getTelephonyManager(context).getImei(slot));
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return orEmpty(getTelephonyManager(context).getDeviceId(slot));
             }
         } catch (Exception e) {

@@ -427,6 +427,6 @@ public class LoginController {
 		}
 	}
 
-	public static long startTime = 0l;
+	public static long startTime = 0L;
 
 }
