@@ -33,4 +33,12 @@ public class PlatformInterfaceTest extends GameTestBase {
         PlatformInterface.trackRegisterEvent("wechat");
         assertEquals(Arrays.asList("wechat:true"), EventUtils.registers());
     }
+
+    @Test
+    public void purchaseEventReachesTheAnalyticsSdkInSignatureOrder() {
+        PlatformInterface.trackPurchaseEvent("{\"product_id\":\"gems_120\",\"product_name\":\"120 Gems\","
+                + "\"currency\":\"EUR\",\"product_type\":2,\"product_num\":1,\"pay_channel\":5,"
+                + "\"is_success\":1,\"real_money\":4.99}");
+        assertEquals(Arrays.asList("2 120 Gems gems_120 1 5 EUR true 4"), EventUtils.purchases());
+    }
 }
